@@ -40,7 +40,7 @@ public class Relay extends Thread {
 	public void run() {
 		try {
 			serverSocket = new ServerSocket(relayInfo.getLocalPort());
-			logger.info("Listening on " + relayInfo.getLocalPort() + " ...");
+			logger.info("Listening on " + serverSocket.getLocalPort() + " ...");
 			
 			// Runs until bind or accept throws, for example once the server socket is closed. The
 			// outer catch then logs and the thread ends.
@@ -71,8 +71,8 @@ public class Relay extends Thread {
 					
 					BoucingInfo boucingInfo = createBoucing(sockFrom, sockTo);
 					if(boucingInfo != null) {
-						boucingInfo.start();
 						mapBoucingInfos.put(boucingInfo.getId(), boucingInfo);
+						boucingInfo.start();
 					}
 				} catch(IOException e) {
 					String message = "Unable to connect from " + getMyIP() + " to " + relayInfo.getRemoteAddr() + " at port " + relayInfo.getRemotePort();
