@@ -48,7 +48,7 @@ public class TestSockets {
 		});
 	}
 
-	private static void daemon(Runnable r) {
+	public static void daemon(Runnable r) {
 		Thread t = new Thread(r);
 		t.setDaemon(true);
 		t.start();

@@ -1,6 +1,7 @@
 package com.melrilin.relay.core;
 
 import static com.melrilin.relay.TestSockets.connect;
+import static com.melrilin.relay.TestSockets.daemon;
 import static com.melrilin.relay.TestSockets.exchange;
 import static com.melrilin.relay.TestSockets.freePort;
 import static com.melrilin.relay.TestSockets.readAll;
@@ -79,7 +80,7 @@ public class RelayTest {
 	@Test
 	public void closesTheClientWhenTheRemoteCloses() throws Exception {
 		final ServerSocket remote = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-		Thread closer = new Thread(() -> {
+		daemon(() -> {
 			try {
 				while(true) {
 					remote.accept().close();
@@ -87,8 +88,6 @@ public class RelayTest {
 			} catch(IOException e) {
 			}
 		});
-		closer.setDaemon(true);
-		closer.start();
 		int port = startRelay(remote.getLocalPort());
 		// A pair whose remote closes at once must still be found and closed, every time.
 		for(int i = 0; i < 20; i++) {
