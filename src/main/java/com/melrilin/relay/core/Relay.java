@@ -12,6 +12,7 @@ import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -28,7 +29,8 @@ public class Relay extends Thread {
 	
 	private ServerSocket serverSocket;
 	
-	private final  Map<String, BoucingInfo> mapBoucingInfos = new HashMap<String, BoucingInfo>();
+	// Changed by the accept thread and by every Bouncing thread.
+	private final  Map<String, BoucingInfo> mapBoucingInfos = Collections.synchronizedMap(new HashMap<String, BoucingInfo>());
 	
 	public Relay(RelayInfo relayInfo) {
 		this.relayInfo = relayInfo;
@@ -126,9 +128,8 @@ public class Relay extends Thread {
 	 * entry, removes it and stops the pair; later calls do nothing.
 	 */
 	public void closeBouncing(String id) {
-		BoucingInfo bi = mapBoucingInfos.get(id);
+		BoucingInfo bi = mapBoucingInfos.remove(id);
 		if(bi != null) {
-			mapBoucingInfos.remove(id);
 			closeBouncing(bi);
 		}
 	}
