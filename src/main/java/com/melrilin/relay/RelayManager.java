@@ -23,7 +23,7 @@ public class RelayManager {
 
 	private static final Logger logger = Logger.getLogger(RelayManager.class);
 	
-	private final List<Thread> mThreads = new LinkedList<Thread>();
+	private final List<Relay> mThreads = new LinkedList<Relay>();
 
 	public RelayManager() {
 		try {
@@ -63,8 +63,8 @@ public class RelayManager {
 	
 	public void stop() {
 		logger.info("Stopping relay...");
-		for(Thread t: mThreads) {
-			t.stop();
+		for(Relay t: mThreads) {
+			t.close();
 		}
 		logger.info("Stop relay successfully.");
 	}

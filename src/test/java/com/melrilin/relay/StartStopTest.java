@@ -2,6 +2,7 @@ package com.melrilin.relay;
 
 import static com.melrilin.relay.TestSockets.connect;
 import static com.melrilin.relay.TestSockets.exchange;
+import static com.melrilin.relay.TestSockets.readAll;
 import static com.melrilin.relay.TestSockets.startEcho;
 import static org.junit.Assert.assertEquals;
 
@@ -39,14 +40,12 @@ public class StartStopTest {
 	}
 
 	@Test
-	public void test2StopEndsTheRelay() throws Exception {
-		Stop.main(new String[0]);
-		// A relay thread that Thread.stop did not wake from accept ends at its next connection.
-		for(String s : Config.getInstance().getRelaySessions()) {
-			try {
-				new Socket(InetAddress.getLoopbackAddress(), RelayInfo.parse(s).getLocalPort()).close();
-			} catch(IOException e) {
-			}
+	public void test2StopClosesTheRelayAndItsPairs() throws Exception {
+		try(Socket open = connect(session.getLocalPort())) {
+			assertEquals("hello", exchange(open, "hello"));
+			Stop.main(new String[0]);
+			// The open pair is closed too: its client reads the end of the stream.
+			assertEquals("", readAll(open));
 		}
 		String reply = "";
 		try(Socket client = new Socket(InetAddress.getLoopbackAddress(), session.getLocalPort())) {

@@ -27,7 +27,7 @@ public class Relay extends Thread {
 	private final RelayInfo relayInfo;
 	private final Logger logger;
 	
-	private ServerSocket serverSocket;
+	private volatile ServerSocket serverSocket;
 	
 	// Changed by the accept thread and by every Bouncing thread.
 	private final  Map<String, BoucingInfo> mapBoucingInfos = Collections.synchronizedMap(new HashMap<String, BoucingInfo>());
@@ -44,9 +44,9 @@ public class Relay extends Thread {
 			serverSocket = new ServerSocket(relayInfo.getLocalPort());
 			logger.info("Listening on " + serverSocket.getLocalPort() + " ...");
 			
-			// Runs until bind or accept throws, for example once the server socket is closed. The
-			// outer catch then logs and the thread ends.
-			while(true) {
+			// Runs until bind or accept throws, for example once the server socket is closed, and the
+			// outer catch logs; or until close interrupts it before the next accept.
+			while(!isInterrupted()) {
 				logger.info("Wait for more connection");
 				Socket sockFrom = serverSocket.accept();
 
@@ -85,6 +85,7 @@ public class Relay extends Thread {
 					Utils.closeSocket(sockFrom, logger);
 				}
 			}
+			serverSocket.close();
 		} catch(Exception e) {
 			logger.info("Stop accept new relay for " + relayInfo.getLocalPort() + ":" + relayInfo.getRemoteAddr() + ":" + relayInfo.getRemotePort(), e);
 		}
@@ -131,6 +132,26 @@ public class Relay extends Thread {
 		BoucingInfo bi = mapBoucingInfos.remove(id);
 		if(bi != null) {
 			closeBouncing(bi);
+		}
+	}
+	
+	/**
+	 * Closes the server socket, which ends the accept loop, and stops every open pair. A relay
+	 * that has not bound yet closes its server socket as soon as it has.
+	 */
+	public void close() {
+		interrupt();
+		try {
+			if(serverSocket != null) {
+				serverSocket.close();
+				// A client accepted as the socket closed is still paired: wait for the loop to end.
+				join();
+			}
+		} catch(Exception e) {
+			logger.warn("Unable to close server socket", e);
+		}
+		for(String id: mapBoucingInfos.keySet().toArray(new String[0])) {
+			closeBouncing(id);
 		}
 	}
 	
