@@ -56,7 +56,8 @@ public class RelayInfo {
 			if(prs.length == 4) {
 				return new RelayInfo(prs[0], Integer.parseInt(prs[1]), prs[2], Integer.parseInt(prs[3]));
 			} if(prs.length == 3) {
-				return new RelayInfo(prs[0], prs[1], Integer.parseInt(prs[2]));
+				// lport:caddr:cport, named after its local port.
+				return new RelayInfo(prs[0], Integer.parseInt(prs[0]), prs[1], Integer.parseInt(prs[2]));
 			}
 		} catch(Exception e) {
 			throw new IllegalArgumentException("Relay session is invalid format. Valid format is name:lport:caddr:cport or lport:caddr:cport", e);

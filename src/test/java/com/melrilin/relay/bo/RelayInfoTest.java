@@ -14,13 +14,13 @@ public class RelayInfoTest {
 		assertEquals("127.0.0.1", full.getRemoteAddr());
 		assertEquals(80, full.getRemotePort());
 
-		RelayInfo anyPort = RelayInfo.parse("web:127.0.0.1:80");
-		assertEquals("web", anyPort.getName());
-		assertEquals(0, anyPort.getLocalPort());
-		assertEquals("127.0.0.1", anyPort.getRemoteAddr());
-		assertEquals(80, anyPort.getRemotePort());
+		RelayInfo unnamed = RelayInfo.parse("8080:127.0.0.1:80");
+		assertEquals("8080", unnamed.getName());
+		assertEquals(8080, unnamed.getLocalPort());
+		assertEquals("127.0.0.1", unnamed.getRemoteAddr());
+		assertEquals(80, unnamed.getRemotePort());
 
-		for(String bad : new String[] {"web:80", "web:http:127.0.0.1:80"}) {
+		for(String bad : new String[] {"web:80", "web:127.0.0.1:80", "web:http:127.0.0.1:80"}) {
 			try {
 				RelayInfo.parse(bad);
 				fail("accepted " + bad);
