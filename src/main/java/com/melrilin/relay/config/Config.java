@@ -33,9 +33,9 @@ public class Config {
 	protected Config() {
 		try {
 			Properties prop = new Properties();
-			InputStream in = new FileInputStream(CONFIG_FILE);
-			prop.load(in);
-			in.close();
+			try(InputStream in = new FileInputStream(CONFIG_FILE)) {
+				prop.load(in);
+			}
 			
 			try {
 				// A missing or non-numeric value keeps the default of 1.
