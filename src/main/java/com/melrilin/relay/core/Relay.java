@@ -187,11 +187,11 @@ public class Relay extends Thread {
 	    try { 
 	        InetAddress candidateAddress = null; 
 	        // Iterate all NICs (network interface cards)... 
-	        for (Enumeration ifaces = NetworkInterface.getNetworkInterfaces(); ifaces.hasMoreElements();) {
-	            NetworkInterface iface = (NetworkInterface) ifaces.nextElement(); 
+	        for (Enumeration<NetworkInterface> ifaces = NetworkInterface.getNetworkInterfaces(); ifaces.hasMoreElements();) {
+	            NetworkInterface iface = ifaces.nextElement(); 
 	            // Iterate all IP addresses assigned to each card... 
-	            for (Enumeration inetAddrs = iface.getInetAddresses(); inetAddrs.hasMoreElements();) { 
-	                InetAddress inetAddr = (InetAddress) inetAddrs.nextElement(); 
+	            for (Enumeration<InetAddress> inetAddrs = iface.getInetAddresses(); inetAddrs.hasMoreElements();) { 
+	                InetAddress inetAddr = inetAddrs.nextElement(); 
 	                if (!inetAddr.isLoopbackAddress()) { 
 	                    if (inetAddr.isSiteLocalAddress()) { 
 	                        // Found non-loopback site-local address. Return it immediately... 
