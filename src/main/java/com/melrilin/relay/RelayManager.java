@@ -37,9 +37,7 @@ public class RelayManager {
 					// An IllegalArgumentException from parse ends this loop. Sessions after the
 					// bad one are never added, while earlier ones stay in the list.
 					RelayInfo ri = RelayInfo.parse(relaySessions[i]);
-					Relay relay = new Relay(ri);
-					
-					mThreads.add(relay);
+					mThreads.add(new Relay(ri));
 				}
 			} else {
 				logger.error("You have to config param: relay.sessions ");

@@ -115,9 +115,7 @@ public class Relay extends Thread {
 			// direction.
 			Bouncing bouncingFrom = new Bouncing(id, this, socketFrom, socketTo, logger);
 			Bouncing bouncingTo = new Bouncing(id, this, socketTo, socketFrom, logger);
-			BoucingInfo bi = new BoucingInfo(id, socketFrom, socketTo, bouncingFrom, bouncingTo, logger);
-			
-			return bi;
+			return new BoucingInfo(id, socketFrom, socketTo, bouncingFrom, bouncingTo, logger);
 		} else {
 			// Thrown when either socket is null.
 			throw new NullPointerException("sockFrom, sockTo is not null!!!");
@@ -162,8 +160,7 @@ public class Relay extends Thread {
 	private String getMyIP() {
 		String myIP = "0.0.0.0";
 		try {
-			InetAddress addr = getLocalHostLANAddress();
-			myIP = addr.getHostAddress();			
+			myIP = getLocalHostLANAddress().getHostAddress();
 		} catch(Exception e) {
 			logger.warn(e);
 		}
